@@ -1160,6 +1160,7 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
             // onCreate.
             mGameView = new GameView(this, intent.getExtras().getByteArray("levels"), startingLevel);
             setContentView(mGameView);
+            mGameView.setOnStateListener(this);
             mGameThread = mGameView.getThread();
 
             mGameThread.newGame();

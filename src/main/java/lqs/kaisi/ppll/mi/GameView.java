@@ -25,7 +25,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         private final ArrayList<int[][]> levels;
         private final SoundManager sounds;
         private int currentLevel;
-        private FrozenGame game;
+        FrozenGame game;
         private volatile boolean running = true, surfaceReady = false;
         private boolean paused = false;
         private float scale = 1, offsetX = 0;
@@ -156,7 +156,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static ArrayList<int[][]> parseLevels(String data) {
         ArrayList<int[][]> levels = new ArrayList<>();
         ArrayList<String> lines = new ArrayList<>();
-        for (String line : (data + "\n\n").split("\n")) {
+        for (String line : (data + "\n").split("\n", -1)) {
             line = line.trim();
             if (!line.isEmpty()) {
                 lines.add(line);
