@@ -70,10 +70,7 @@ public class FrozenGame {
 
     int randomColor() {
         boolean[] on = colorsOnBoard();
-        int count = 0;
-        for (boolean b : on) {
-            if (b) count++;
-        }
+        int count = colorsOnBoardCount();
         if (count == 0) {
             return random.nextInt(COLORS);
         }
