@@ -501,7 +501,8 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
                     lingqu10.setVisibility(View.GONE);
                     jinbi_count.setText("奖励+" + jiangli*10);
                     Toast.makeText(FrozenBubble.this, "恭喜，已经获得" + (jiangli * 10) + "金币", Toast.LENGTH_LONG).show();
-                    break;
+                    // The dialog keeps the tenfold reward; the balance refresh below would replace it.
+                    return;
                 //红包双倍奖励的视频；
                 case "hongbao_shungbei":
                     hongbaoflag = "";
@@ -802,11 +803,9 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
      * lossless, so the quality value 90 has no effect.
      */
     private static void savePic(Bitmap b, String strFileName) {
-        try {
-            FileOutputStream fos = new FileOutputStream(strFileName);
+        try (FileOutputStream fos = new FileOutputStream(strFileName)) {
             b.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1144,10 +1143,10 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Only the first matching editor intent is handled. Later ones are ignored while
-        // activityCustomStarted is set.
+        // Only the first matching editor intent that carries levels is handled. Later ones are
+        // ignored while activityCustomStarted is set.
         if (intent != null && FrozenBubble.EDITORACTION.equals(intent.getAction())
-                && !activityCustomStarted) {
+                && intent.hasExtra("levels") && !activityCustomStarted) {
             activityCustomStarted = true;
             // -2 marks that no startingLevel extra was sent. Then the stored levelCustom index is
             // used, defaulting to 0.
@@ -1158,7 +1157,7 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
             mGameView = null;
             // The level data comes from the "levels" byte-array extra, replacing the view built in
             // onCreate.
-            mGameView = new GameView(this, intent.getExtras().getByteArray("levels"), startingLevel);
+            mGameView = new GameView(this, intent.getByteArrayExtra("levels"), startingLevel);
             setContentView(mGameView);
             mGameView.setOnStateListener(this);
             mGameThread = mGameView.getThread();

@@ -351,6 +351,8 @@ public class FrozenBubbleTest {
     @Test
     public void levelEditorIntentPlaysItsLevel() {
         FrozenBubble a = start(0);
+        controller.newIntent(new Intent("org.jfedor.frozenbubble.GAME"));
+        assertEquals(0, view(a).getThread().getCurrentLevelIndex());
         controller.newIntent(new Intent("org.jfedor.frozenbubble.GAME")
                 .putExtra("levels", "01234567\n\n---22---\n".getBytes())
                 .putExtra("startingLevel", 1));
