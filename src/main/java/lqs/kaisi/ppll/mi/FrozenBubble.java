@@ -672,7 +672,7 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
         diyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         diyDialog.setContentView(R.layout.shiwandialog);
         diyDialog.setCancelable(false);
-        FrameLayout shiwandialog = (FrameLayout) diyDialog.findViewById(R.id.sw_adview);
+        FrameLayout sw_adview = (FrameLayout) diyDialog.findViewById(R.id.sw_adview);
         final TextView d_title_text = (TextView) diyDialog.findViewById(R.id.dialogtitle);
         final TextView d_text = (TextView) diyDialog.findViewById(R.id.dialogcontent);
         final TextView d_tishi = (TextView) diyDialog.findViewById(R.id.tishi);
@@ -710,12 +710,12 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
                         videoAd("fuhuo");
                         break;
                     case "tiaoguo":
-                        int cost = sp.getInt("paopao_count", 0);
+                        int temp_jinbi = sp.getInt("paopao_count", 0);
                         // Skipping costs 500 coins, deducted before tiaoguo advances the level.
                         // With less, the shop opens instead and nothing is deducted.
-                        if (cost >= 500) {
+                        if (temp_jinbi >= 500) {
                             soundManager.playSound(13);
-                            editor.putInt("paopao_count", cost - 500).commit();
+                            editor.putInt("paopao_count", temp_jinbi - 500).commit();
                             tiaoguo();
                         } else {
                             soundManager.playSound(11);
@@ -752,7 +752,7 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
         hideNavigationBar2(diyDialog);
         // The skip dialog loads no ad into its frame. Every other flag does.
         if (!flag.equals("tiaoguo")) {
-            admgr.mubanysloadAd(shiwandialog);
+            admgr.mubanysloadAd(sw_adview);
         }
     }
 
@@ -947,23 +947,23 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
 
     public void game_daoju() {
         //在oncreate中；
-        View fda = getLayoutInflater().inflate(R.layout.daoju, null);
+        View daoju = getLayoutInflater().inflate(R.layout.daoju, null);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.TOP | Gravity.CENTER;
-        addContentView(fda, params);
+        addContentView(daoju, params);
         //刷新计数；
-        text_refresh_num = (TextView) fda.findViewById(R.id.text_refresh_num);
+        text_refresh_num = (TextView) daoju.findViewById(R.id.text_refresh_num);
         //回退计数
-        text_back_num = (TextView) fda.findViewById(R.id.text_back_num);
+        text_back_num = (TextView) daoju.findViewById(R.id.text_back_num);
         //金币计数；
-        text_game_num = (TextView) fda.findViewById(R.id.text_game_num);
-        Button bu, bun;
-        bu = (Button) fda.findViewById(R.id.ball_change);
-        ball_back = (Button) fda.findViewById(R.id.ball_back);
-        ball_jinbishop_btn = (Button) fda.findViewById(R.id.ball_jinbishop_btn);
-        ball_jinbishop = (FrameLayout) fda.findViewById(R.id.ball_jinbishop);
-        bun = (Button) fda.findViewById(R.id.game_change);
+        text_game_num = (TextView) daoju.findViewById(R.id.text_game_num);
+        Button ball_change, game_change;
+        ball_change = (Button) daoju.findViewById(R.id.ball_change);
+        ball_back = (Button) daoju.findViewById(R.id.ball_back);
+        ball_jinbishop_btn = (Button) daoju.findViewById(R.id.ball_jinbishop_btn);
+        ball_jinbishop = (FrameLayout) daoju.findViewById(R.id.ball_jinbishop);
+        game_change = (Button) daoju.findViewById(R.id.game_change);
         backAnimation();
 
 
@@ -991,21 +991,21 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
         } else {
             text_game_num.setText("" + sp.getInt("paopao_count", 0));
         }
-        bu.setOnClickListener(new OnClickListener() {
+        ball_change.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
-                int temp = sp.getInt("change_count", 0);
-                if (temp > 0) {
+                int temp_change = sp.getInt("change_count", 0);
+                if (temp_change > 0) {
                     // A refresh is used up only when change() reports success. Otherwise the count
                     // and the display stay as they were.
                     if (mGameView.getThread().change() == true) {
-                        temp -= 1;
-                        if (temp == 0) {
+                        temp_change -= 1;
+                        if (temp_change == 0) {
                             text_refresh_num.setText("+");
                         } else {
-                            text_refresh_num.setText("" + temp);
+                            text_refresh_num.setText("" + temp_change);
                         }
-                        editor.putInt("change_count", temp).commit();
-                        bu.startAnimation(rotate);
+                        editor.putInt("change_count", temp_change).commit();
+                        ball_change.startAnimation(rotate);
                         MobclickAgent.onEvent(FrozenBubble.this, "daoju_change");
                     }
                 } else {
@@ -1015,7 +1015,7 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
                     goto_shop_change = true;
                     GameShop();
                     soundManager.playSound(11);
-                    bu.startAnimation(shake);
+                    ball_change.startAnimation(shake);
                 }
             }
         });
@@ -1056,10 +1056,10 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
             }
         });
 
-        bun.setOnClickListener(new OnClickListener() {
+        game_change.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
                 soundManager.playSound(9);
-                bun.startAnimation(rotate);
+                game_change.startAnimation(rotate);
                 mGameView.getThread().notNextLevelIndex();
 
             }
