@@ -997,7 +997,7 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
                 if (temp_change > 0) {
                     // A refresh is used up only when change() reports success. Otherwise the count
                     // and the display stay as they were.
-                    if (mGameView.getThread().change() == true) {
+                    if (mGameView.getThread().change()) {
                         temp_change -= 1;
                         if (temp_change == 0) {
                             text_refresh_num.setText("+");
@@ -1154,7 +1154,6 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
             if (startingLevel == -2) {
                 startingLevel = sp.getInt("levelCustom", 0);
             }
-            mGameView = null;
             // The level data comes from the "levels" byte-array extra, replacing the view built in
             // onCreate.
             mGameView = new GameView(this, intent.getByteArrayExtra("levels"), startingLevel);
@@ -1188,7 +1187,6 @@ public class FrozenBubble extends BaseActivity implements OnStateListener, adMgr
         final TextView tishi = (TextView) dialog.findViewById(R.id.tishi);
         // The hint assumes 1064 levels in total. At index 10 it shows 1054 remaining.
         tishi.setText("提示：还剩【" + (1064 - mGameThread.getCurrentLevelIndex()) + "】关等你消除闯关哦.");
-        ViewGroup adview = (ViewGroup)dialog.findViewById(R.id.adview);
 
         okbt.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
