@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-/** The jobs of the game activity, started as the manifest starts it. Level 0 and 1 are won by one shot straight up. */
+/** What the game activity does, started as the manifest starts it. Level 0 and 1 are won by one shot straight up. */
 @RunWith(RobolectricTestRunner.class)
 public class FrozenBubbleTest {
     private ActivityController<FrozenBubble> controller;
